@@ -162,6 +162,8 @@ public class FileUtils {
   		    boolean haveornot= isFileExist(fileName, dir);
   		    if(!haveornot)
   		    {
+  			  // 和其他写入方法一样, 先建文件夹
+  			  createSDDir(dir);
   			  f=createSDFile(fileName, dir);
   			  //save the music info into music_list.txt
   			  saveMessage(music_id, music_name,music_size,f);

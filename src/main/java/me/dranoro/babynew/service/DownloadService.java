@@ -60,8 +60,6 @@ public class DownloadService extends Service implements Handler.Callback {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		serviceCount = serviceCount + 1;
-		Log.d("DownloadService--", serviceCount+"");
 		Mp3Info mp3Info = (Mp3Info)intent.getSerializableExtra("mp3Info");
 		Context context = getApplicationContext(); 
 		// 此歌曲已在下载中
@@ -70,6 +68,9 @@ public class DownloadService extends Service implements Handler.Callback {
 					Toast.LENGTH_SHORT);
 			toast.show();
 		}else{
+			// 只计算真正开始的下载, 重复的请求不会结束, 不能计入
+			serviceCount = serviceCount + 1;
+			Log.d("DownloadService--", serviceCount+"");
 			Intent cancel_intent = new Intent();
 			cancel_intent.setAction("me.dranoro.babynew.CancelActionReceiver.click");
 			cancel_intent.putExtra("mp3Id", mp3Info.getId());
