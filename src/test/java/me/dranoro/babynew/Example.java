@@ -58,9 +58,9 @@ public class Example {
 		int startId = 0;
 		for (String song : System.getProperty("songs", "7,Twinkle,4096").split(";")) {
 			String[] f = song.split(",");
-			service.withIntent(new Intent(app, DownloadService.class)
-					.putExtra("mp3Info", new Mp3Info(f[0], f[1], f[2]))).startCommand(0, ++startId);
-			show(startId);
+			// 像 Android 一样在主线程调用, 但不处理消息, 让几首歌同时下载
+			service.get().onStartCommand(new Intent(app, DownloadService.class)
+					.putExtra("mp3Info", new Mp3Info(f[0], f[1], f[2])), 0, ++startId);
 		}
 		// 询问正在下载的歌曲; 可取消一首
 		app.sendBroadcast(new Intent("me.dranoro.babynew.BabyNew.sendrequest"));
@@ -69,10 +69,10 @@ public class Example {
 		}
 		// 处理主线程消息, 直到没有进度通知
 		long end = System.currentTimeMillis() + 60000;
-		do {
-			Thread.sleep(10);
+		while (show(startId) > 0 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (show(startId) > 0 && System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
 		System.out.println("service stopped itself: " + shadowOf(service.get()).isStoppedBySelf());
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -81,8 +81,9 @@ public class Example {
 			System.out.println("notification: " + shadowOf(n).getContentTitle() + " | " + shadowOf(n).getContentText());
 			last = n;
 		}
-		for (File file : new File(Environment.getExternalStorageDirectory(), "babymusic").listFiles()) {
-			System.out.println("file: " + file + " (" + file.length() + " bytes)");
+		File[] files = new File(Environment.getExternalStorageDirectory(), "babymusic").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			System.out.println("file: " + files[i] + " (" + files[i].length() + " bytes)");
 		}
 		// 点击最后一个通知
 		last.contentIntent.send();

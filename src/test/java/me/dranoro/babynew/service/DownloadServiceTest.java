@@ -123,10 +123,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void cancelStopsOnlyThatDownload() throws Exception {
-		server.files.put("7.mp4", new byte[10000]);
-		server.files.put("8.mp4", new byte[10000]);
-		start("7", "Twinkle", 10000);
-		start("8", "Bee", 10000);
+		startTwoSongs(10000);
 		app.sendBroadcast(new Intent(DownloadService.ACTION).putExtra("mp3Id", "99"));
 		app.sendBroadcast(new Intent(DownloadService.ACTION).putExtra("mp3Id", "7"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -138,10 +135,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void requestIsAnsweredWithSongIds() throws Exception {
-		server.files.put("7.mp4", new byte[10]);
-		server.files.put("8.mp4", new byte[10]);
-		start("7", "Twinkle", 10);
-		start("8", "Bee", 10);
+		startTwoSongs(10);
 		app.sendBroadcast(new Intent("me.dranoro.babynew.BabyNew.sendrequest"));
 		waitFor(() -> !replies.isEmpty());
 		assertEquals(Arrays.asList("7", "8"),
@@ -176,6 +170,13 @@ public class DownloadServiceTest {
 	private void start(String id, String name, int size) {
 		controller.withIntent(new Intent(app, DownloadService.class)
 				.putExtra("mp3Info", new Mp3Info(id, name, String.valueOf(size)))).startCommand(0, ++startId);
+	}
+
+	private void startTwoSongs(int size) {
+		server.files.put("7.mp4", new byte[size]);
+		server.files.put("8.mp4", new byte[size]);
+		start("7", "Twinkle", size);
+		start("8", "Bee", size);
 	}
 
 	private static File songFile(String id) {
