@@ -90,6 +90,7 @@ public class HttpDownloader {
 				//write into sdcard
 				System.out.println("test");
 				file=fu.write2SDFromInput(dir, mp3Info, input,callback);
+				input.close();
 				Log.d("filesize==", String.format("downfile=%d, orifile=%d", file.length(), fileSize));
 				// A cancelled download ends short of fileSize and reports -1.
 				if(file==null || file.length() != fileSize)
@@ -115,7 +116,9 @@ public class HttpDownloader {
 		
 		try{
 			// decodeStream yields null for undecodable data, and that null is returned.
-			bmp = BitmapFactory.decodeStream(getInputStreamFromUrl(imageUrl));
+			InputStream input = getInputStreamFromUrl(imageUrl);
+			bmp = BitmapFactory.decodeStream(input);
+			input.close();
 			if(new FileUtils().saveImage2SDFromInput(directory, imageName, bmp)==null)
 				bmp=null;
 		}catch(Exception e){

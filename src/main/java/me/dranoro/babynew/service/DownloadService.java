@@ -226,6 +226,7 @@ public class DownloadService extends Service implements Handler.Callback {
 		case DOWNLOAD_FINISH:
 			//下载结束,移除下载.
 			this.downloadingInfo.remove(info.mp3Info.getId());
+			this.downloadItems.remove(info.mp3Info.getId());
 			notifyFinishDownload(info);
 			Intent intent=  new Intent();
 			intent.setAction("me.dranoro.babynew.DownloadFinishReceiver.finish");
@@ -280,8 +281,8 @@ public class DownloadService extends Service implements Handler.Callback {
 		public void progress(int size) {
 			currentSize += size;
 			// Multiply before dividing to keep integer precision: 1,000,000 of 4,000,000 gives 25.
-			// Correct only while currentSize*100 fits in an int, under about 21.4 million.
-			int _progress = currentSize*100/totalSize;
+			// The product is a long, so files over 21.4 million bytes do not overflow.
+			int _progress = (int)((long)currentSize*100/totalSize);
 			// Posts only when the percent rises, so at most about 100 updates per download.
 			if (_progress > info.currentPercent) {
 				Log.d("DownloadThread progress", String.format(

@@ -134,13 +134,18 @@ public class DownloadServiceTest {
 	}
 
 	@Test
-	public void requestIsAnsweredWithSongIds() throws Exception {
-		startTwoSongs(10);
+	public void requestIsAnsweredWithSongsStillDownloading() throws Exception {
+		server.files.put("8.mp4", new byte[10]);
+		start("8", "Bee", 10);
+		// 7 已在卡上, 马上结束, 不再算在下载中
+		placeSong("7", 10);
+		start("7", "Twinkle", 10);
+		waitFor(() -> finished.size() == 1);
 		app.sendBroadcast(new Intent("me.dranoro.babynew.BabyNew.sendrequest"));
 		waitFor(() -> !replies.isEmpty());
-		assertEquals(Arrays.asList("7", "8"),
+		assertEquals(Arrays.asList("8"),
 				replies.get(0).getBundleExtra("StringArray").getStringArrayList("StringArray"));
-		server.halves.release(4);
+		server.halves.release(2);
 		waitFor(() -> finished.size() == 2);
 	}
 
