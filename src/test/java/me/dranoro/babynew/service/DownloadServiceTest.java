@@ -123,7 +123,10 @@ public class DownloadServiceTest {
 
 	@Test
 	public void cancelStopsOnlyThatDownload() throws Exception {
-		startTwoSongs(10000);
+		server.files.put("7.mp4", new byte[10000]);
+		server.files.put("8.mp4", new byte[10000]);
+		start("7", "Twinkle", 10000);
+		start("8", "Bee", 10000);
 		app.sendBroadcast(new Intent(DownloadService.ACTION).putExtra("mp3Id", "99"));
 		app.sendBroadcast(new Intent(DownloadService.ACTION).putExtra("mp3Id", "7"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -175,13 +178,6 @@ public class DownloadServiceTest {
 	private void start(String id, String name, int size) {
 		controller.withIntent(new Intent(app, DownloadService.class)
 				.putExtra("mp3Info", new Mp3Info(id, name, String.valueOf(size)))).startCommand(0, ++startId);
-	}
-
-	private void startTwoSongs(int size) {
-		server.files.put("7.mp4", new byte[size]);
-		server.files.put("8.mp4", new byte[size]);
-		start("7", "Twinkle", size);
-		start("8", "Bee", size);
 	}
 
 	private static File songFile(String id) {
