@@ -25,12 +25,11 @@ public class HttpDownloader {
 		StringBuffer sb=new StringBuffer();
 		String line=null;
 		BufferedReader buffer=null;
-		String urlString = urlStr;
-		Log.d("urlStr>>>===", urlString);
+		Log.d("urlStr>>>===", urlStr);
 		try{
 		
-			url=new URL(urlString);	
-			Log.d("urlStr>>>===", urlString);
+			url=new URL(urlStr);	
+			Log.d("urlStr>>>===", urlStr);
 		    HttpURLConnection urlConn=(HttpURLConnection)url.openConnection();
 		    // Limits only connecting, not reading.
 		    urlConn.setConnectTimeout(30000);
