@@ -57,7 +57,7 @@ class CleanupRunnable implements Runnable {
 					// At most about 10,000 deletions per pass.
 					while (totalSize > this.cache.maxSize && it.hasNext()) {
 						try {
-							File file = (File) it.next();
+							File file = it.next();
 							// Subtracted before deleting, so a failed delete still counts as
 							// freed.
 							totalSize = totalSize - file.length();
