@@ -96,7 +96,7 @@ public class DownloadService extends Service implements Handler.Callback {
 			DownloadThread downloadThread =new DownloadThread(downInfo);
 			
 			//接收广播，接收取消下载请求
-			this.registerReceiver(myBroadcast, new IntentFilter("me.dranoro.babynew.service.DownloadService.cancel"));
+			this.registerReceiver(myBroadcast, new IntentFilter(ACTION));
 			// 接收广播，接受其他activity发过来的获取下载项目的请求
 			this.registerReceiver(requestBroadcast, new IntentFilter("me.dranoro.babynew.BabyNew.sendrequest"));
 			// The thread may report progress before notifyStartDownload sets info.notification;
@@ -315,7 +315,7 @@ public class DownloadService extends Service implements Handler.Callback {
 			String mp3Id = intent.getStringExtra("mp3Id");
 	    	// Cancelling only sets a flag on the Mp3Info shared with the download thread; unknown
 	    	// ids are ignored.
-	    	if( intent.getAction().equals("me.dranoro.babynew.service.DownloadService.cancel")){
+	    	if( intent.getAction().equals(ACTION)){
 	    			cancelDownload(mp3Id);
 	    			Log.d("DownloadService broadcast", "send broadcast ok");
 	    	}
