@@ -32,7 +32,7 @@ import me.dranoro.babynew.download.HttpDownloader;
 public class DownloadService extends Service implements Handler.Callback {
 	
 	public static final String ACTION = "me.dranoro.babynew.service.DownloadService.cancel";
-	private MyBroadcast myBroadcast = new MyBroadcast();
+	private CancelBroadcast cancelBroadcast = new CancelBroadcast();
 	private RequestBroadcast requestBroadcast = new RequestBroadcast();
 	/**
 	 * Starts at 1 and only increases, so each download keeps its own notification id.
@@ -96,7 +96,7 @@ public class DownloadService extends Service implements Handler.Callback {
 			DownloadThread downloadThread =new DownloadThread(downInfo);
 			
 			//接收广播，接收取消下载请求
-			this.registerReceiver(myBroadcast, new IntentFilter(ACTION));
+			this.registerReceiver(cancelBroadcast, new IntentFilter(ACTION));
 			// 接收广播，接受其他activity发过来的获取下载项目的请求
 			this.registerReceiver(requestBroadcast, new IntentFilter("me.dranoro.babynew.BabyNew.sendrequest"));
 			// The thread may report progress before notifyStartDownload sets info.notification;
@@ -309,7 +309,7 @@ public class DownloadService extends Service implements Handler.Callback {
 	}
 	
 	// 实现BroadcastReceiver接口获取取消下载请求
-	class MyBroadcast extends BroadcastReceiver{
+	class CancelBroadcast extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String mp3Id = intent.getStringExtra("mp3Id");
@@ -334,7 +334,7 @@ public class DownloadService extends Service implements Handler.Callback {
 	
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(myBroadcast);
+		unregisterReceiver(cancelBroadcast);
 		unregisterReceiver(requestBroadcast);
 		super.onDestroy();
 	}
